@@ -94,7 +94,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     override val managerID: String
         get() = managerId
 
-    val onAdLoadEvent: CASEvent
+    override val onAdLoadEvent: CASEvent
         get() = onAdLoad
 
     override fun isEnabled(type: AdType): Boolean {
@@ -242,6 +242,32 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         wrapper.setOrientation(orientation)
         CASHandler.post(ManagerTask(SHOW_FULLSCREEN_AD, wrapper, activity))
     }
+
+    override fun showInterstitial(activity: Activity, callback: AdCallback?) =
+        showInterstitial(activity.requestedOrientation, activity, callback)
+
+    override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
+        if (enabledTypes and 4 != 4) {
+            callback?.onShowFailed(CASHelper.createError(1002))
+            return
+        }
+        val wrapper = FullScreenContentWrapper(rewardedAd, callback)
+        wrapper.setOrientation(activity.requestedOrientation)
+        CASHandler.post(ManagerTask(SHOW_FULLSCREEN_AD, wrapper, activity))
+    }
+
+    override fun setEnabled(type: AdType, enabled: Boolean) = CASHandler.post(ManagerTask(ENABLE_TYPE, type, enabled))
+
+    override fun loadInterstitial() = CASHandler.post(ManagerTask(LOAD_INTERSTITIAL_AD, null, null))
+
+    override fun loadRewardedAd() = CASHandler.post(ManagerTask(LOAD_REWARDED_AD, null, null))
+
+    override fun setAdCallback(callback: AdCallback?) =
+        CASHandler.post(ManagerTask(if (callback != null) ADD_LISTENER else REMOVE_LISTENER, callback, null))
+
+    fun loadBanner(container: CASBannerInternal) = CASHandler.post(ManagerTask(SHOW_BANNER_AD, container, null))
+
+    fun onShowBuffered() = CASHandler.post(ManagerTask(SHOW_AD_BUFFERED, null, null))
 
     fun showBanner(container: CASBannerInternal, listener: ContentCallback?) {
         // One controller per banner size; later containers of the same size rebind to it.
