@@ -1,6 +1,7 @@
 package com.velvovik.internal.content
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.view.ViewGroup
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdType
@@ -13,7 +14,7 @@ internal class FullScreenContentWrapper(
     private val listener: AdCallback?
 ) : ContentCallback {
 
-    private var orientation = 0
+    private var orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 
     fun setOrientation(orientation: Int) {
         this.orientation = orientation
