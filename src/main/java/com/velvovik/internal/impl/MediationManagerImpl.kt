@@ -280,7 +280,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         // completeInitialization recreates it with real prices.
         val ranges = if (initialized) config.bannerPrices else FloatArray(0)
         BannerController(AdType.Banner, config, ranges, container.size).apply {
-            this.attachManager(this@MediationManagerImpl)
+            attachManager(this@MediationManagerImpl)
             if (initialized) {
                 SettingsStore.addBannerSizes(
                     Services.getPreferences(),
@@ -288,7 +288,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                 )
             }
             bannerAds[container.size] = this
-            this.bind(container, listener)
+            bind(container, listener)
         }
     }
 
@@ -398,8 +398,8 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         override fun call(): Any {
             when (action) {
                 FIRE_INITIALIZE_LISTENERS -> {
-                    val initConfig = this@MediationManagerImpl.initialConfiguration
-                    var node = this@MediationManagerImpl.initListeners.root
+                    val initConfig = initialConfiguration
+                    var node = initListeners.root
                     while (node != null) {
                         // Next is read before the callback so a listener that changes the list
                         // cannot break the walk, and one that throws does not stop the rest.
@@ -414,7 +414,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                     // After a connection failure listeners stay registered so they are notified
                     // again when initialization later completes.
                     if (initConfig.error != "Connection failed") {
-                        this@MediationManagerImpl.initListeners.clear()
+                        initListeners.clear()
                     }
                 }
             }
@@ -423,19 +423,19 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
 
         override fun run() {
             when (action) {
-                ENABLE_TYPE -> this@MediationManagerImpl.updateTypeEnabled(payload as AdType, extra as Boolean)
-                INITIALIZE -> this@MediationManagerImpl.startInitialization(payload as ManagerBuilderImpl)
-                COMPLETE_INITIALIZATION -> this@MediationManagerImpl.completeInitialization()
-                LOAD_INTERSTITIAL_AD -> this@MediationManagerImpl.interstitialAd.apply {
+                ENABLE_TYPE -> updateTypeEnabled(payload as AdType, extra as Boolean)
+                INITIALIZE -> startInitialization(payload as ManagerBuilderImpl)
+                COMPLETE_INITIALIZATION -> completeInitialization()
+                LOAD_INTERSTITIAL_AD -> interstitialAd.apply {
                     prepareLoad()
                     load()
                 }
-                LOAD_REWARDED_AD -> this@MediationManagerImpl.rewardedAd.apply {
+                LOAD_REWARDED_AD -> rewardedAd.apply {
                     prepareLoad()
                     load()
                 }
                 SHOW_FULLSCREEN_AD -> (payload as FullScreenContentWrapper).show(extra as Activity)
-                SHOW_BANNER_AD -> this@MediationManagerImpl.showBanner(
+                SHOW_BANNER_AD -> showBanner(
                     payload as CASBannerInternal,
                     extra as? ContentCallback
                 )
