@@ -214,8 +214,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             request.prepare(context, managerId, enabledTypes, bid)
             request.run()
         } catch (e: Throwable) {
-            val report = "Initialization. Invalid request body: "
-            Log.e("CAS.AI", report + e.javaClass.name, e)
+            Log.e("CAS.AI", "Initialization. Invalid request body: " + e.javaClass.name, e)
             // Any failure building or sending the request still completes initialization with the
             // cached config, or the current one if none is cached.
             applyRemoteConfig(cachedConfig, "Verification failed")
@@ -439,10 +438,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                     payload as CASBannerInternal,
                     extra as? ContentCallback
                 )
-                ADD_LISTENER -> {
-                    val callback = payload as AdCallback
-                    Services.setManagerCallback(ManagerCallback(this@MediationManagerImpl, callback))
-                }
+                ADD_LISTENER -> Services.setManagerCallback(ManagerCallback(this@MediationManagerImpl, payload as AdCallback))
                 REMOVE_LISTENER -> {
                     val callback = Services.getManagerCallback()
                     // Clears the shared callback only if it is unset, has no manager, or belongs
