@@ -222,8 +222,8 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
     }
 
     fun showInterstitial(orientation: Int, activity: Activity, listener: AdCallback?) {
-        // Bit 2 is the interstitial flag; a disabled type fails immediately with error 1002.
-        if (enabledTypes and 2 != 2) {
+        // A disabled type fails immediately with error 1002.
+        if (!isEnabled(AdType.Interstitial)) {
             listener?.onShowFailed(CASHelper.createError(1002))
             return
         }
@@ -246,7 +246,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         showInterstitial(activity.requestedOrientation, activity, callback)
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        if (enabledTypes and 4 != 4) {
+        if (!isEnabled(AdType.Rewarded)) {
             callback?.onShowFailed(CASHelper.createError(1002))
             return
         }
