@@ -125,7 +125,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         Services.registerManager(this)
         // Initialization runs on the handler thread after the constructor returns, so the manager
         // is already registered when it starts.
-        CASHandler.post(ManagerTask(INITIALIZE, builder, 4))
+        CASHandler.post(ManagerTask(INITIALIZE, builder, null))
     }
 
     private fun updateTypeEnabled(type: AdType, enabled: Boolean) {
@@ -309,7 +309,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             }
         } else if (error == "Connection failed") {
             if (initListeners.root != null) {
-                CASHandler.awaitMain(0L, ManagerTask(FIRE_INITIALIZE_LISTENERS, null, 6))
+                CASHandler.awaitMain(0L, ManagerTask(FIRE_INITIALIZE_LISTENERS, null, null))
             }
             return
         }
@@ -323,7 +323,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
                 ManagerTask(
                     COMPLETE_INITIALIZATION,
                     null,
-                    6
+                    null
                 )
             )
         ) {
@@ -371,7 +371,7 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             unit.freeMemory()
         }
         if (initListeners.root != null) {
-            CASHandler.awaitMain(0L, ManagerTask(FIRE_INITIALIZE_LISTENERS, null, 6))
+            CASHandler.awaitMain(0L, ManagerTask(FIRE_INITIALIZE_LISTENERS, null, null))
         }
     }
 
@@ -380,13 +380,6 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
         private val action: Byte
         private val payload: Any?
         private val extra: Any?
-
-        // Bit 2 of flags drops the payload
-        internal constructor(action: Byte, data: Any?, flags: Int) : this(
-            action,
-            if (flags and 2 != 0) null else data,
-            null
-        )
 
         internal constructor(action: Byte, payload: Any?, extra: Any?) {
             this.action = action
