@@ -227,12 +227,12 @@ internal class MediationManagerImpl(builder: ManagerBuilderImpl) : MediationMana
             listener?.onShowFailed(CASHelper.createError(1002))
             return
         }
-        val progress = FullScreenContentWrapper.remainingIntervalMillis()
+        val remainingMillis = FullScreenContentWrapper.remainingIntervalMillis()
         // Shows are refused with error 2001 while the interval between interstitials has not
         // elapsed.
-        if (progress > 0) {
+        if (remainingMillis > 0) {
             if (Services.isDebugMode()) {
-                Log.d("CAS.AI", "Interstitial ad will be available in ${progress / 1000} seconds")
+                Log.d("CAS.AI", "Interstitial ad will be available in ${remainingMillis / 1000} seconds")
             }
             listener?.onShowFailed(CASHelper.createError(2001))
             return
